@@ -1,0 +1,216 @@
+package com.belnenex.update;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable holder for the update check reply. The annotations map each field to its key, and
+ * code, message and detail are reachable only inside the package.
+ */
+public class ServerInfo implements Parcelable {
+
+    /**
+     * Has no key annotation and is transient, so it is filled through setPackageName, yet it still
+     * travels in the Parcel.
+     */
+    private transient String packageName;
+
+    @com.a.a.a.c(a = "code")
+    private int code;
+    @com.a.a.a.c(a = "message")
+    private String message;
+    @com.a.a.a.c(a = "detail")
+    private String detail;
+    @com.a.a.a.c(a = "needUpdate")
+    private boolean needUpdate;
+    @com.a.a.a.c(a = "appKey")
+    private String appKey;
+    @com.a.a.a.c(a = "appName")
+    private String appName;
+    @com.a.a.a.c(a = "versionCode")
+    private int versionCode;
+    @com.a.a.a.c(a = "versionName")
+    private String versionName;
+    @com.a.a.a.c(a = "updateFlag")
+    private int updateFlag;
+    @com.a.a.a.c(a = "packageUrl")
+    private String packageUrl;
+    /**
+     * Kept as a String, so a caller needing a number must parse it.
+     */
+    @com.a.a.a.c(a = "packageSize")
+    private String packageSize;
+    @com.a.a.a.c(a = "md5Code")
+    private String md5Code;
+    @com.a.a.a.c(a = "updateInfo")
+    private String updateInfo;
+    @com.a.a.a.c(a = "updateTime")
+    private String updateTime;
+
+    public ServerInfo() {
+    }
+
+    /**
+     * Order must match writeToParcel exactly. needUpdate arrives as one byte, and any nonzero
+     * value reads as true.
+     */
+    protected ServerInfo(Parcel in) {
+        packageName = in.readString();
+        code = in.readInt();
+        message = in.readString();
+        detail = in.readString();
+        needUpdate = in.readByte() != 0;
+        appKey = in.readString();
+        appName = in.readString();
+        versionCode = in.readInt();
+        versionName = in.readString();
+        updateFlag = in.readInt();
+        packageUrl = in.readString();
+        packageSize = in.readString();
+        md5Code = in.readString();
+        updateInfo = in.readString();
+        updateTime = in.readString();
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    int getCode() {
+        return code;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    String getMessage() {
+        return message;
+    }
+
+    String getDetail() {
+        return detail;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public boolean isNeedUpdate() {
+        return needUpdate;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public int getVersionCode() {
+        return versionCode;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public String getPackageUrl() {
+        return packageUrl;
+    }
+
+    public String getPackageSize() {
+        return packageSize;
+    }
+
+    public String getMd5Code() {
+        return md5Code;
+    }
+
+    public String getUpdateInfo() {
+        return updateInfo;
+    }
+
+    public String getUpdateTime() {
+        return updateTime;
+    }
+
+    /**
+     * The four checks overlap. A value of 3 passes both isUpdateFlag23 and isUpdateFlag13, while 4
+     * and 5 pass only their own check. Any other value, such as 0, fails all four.
+     */
+    public boolean isUpdateFlag23() {
+        return updateFlag == 2 || updateFlag == 3;
+    }
+
+    public boolean isUpdateFlag13() {
+        return updateFlag == 1 || updateFlag == 3;
+    }
+
+    public boolean isUpdateFlag4() {
+        return updateFlag == 4;
+    }
+
+    public boolean isUpdateFlag5() {
+        return updateFlag == 5;
+    }
+
+    @Override
+    public String toString() {
+        return "ServerInfo{" +
+                "packageName='" + packageName + '\'' +
+                ", code=" + code +
+                ", message='" + message + '\'' +
+                ", detail='" + detail + '\'' +
+                ", needUpdate=" + needUpdate +
+                ", appKey='" + appKey + '\'' +
+                ", appName='" + appName + '\'' +
+                ", versionCode=" + versionCode +
+                ", versionName='" + versionName + '\'' +
+                ", updateFlag=" + updateFlag +
+                ", packageUrl='" + packageUrl + '\'' +
+                ", packageSize='" + packageSize + '\'' +
+                ", md5Code='" + md5Code + '\'' +
+                ", updateInfo='" + updateInfo + '\'' +
+                ", updateTime='" + updateTime + '\'' +
+                '}';
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(packageName);
+        dest.writeInt(code);
+        dest.writeString(message);
+        dest.writeString(detail);
+        // Written as a byte, 1 or 0, and read back in the Parcel constructor with != 0.
+        dest.writeByte((byte) (needUpdate ? 1 : 0));
+        dest.writeString(appKey);
+        dest.writeString(appName);
+        dest.writeInt(versionCode);
+        dest.writeString(versionName);
+        dest.writeInt(updateFlag);
+        dest.writeString(packageUrl);
+        dest.writeString(packageSize);
+        dest.writeString(md5Code);
+        dest.writeString(updateInfo);
+        dest.writeString(updateTime);
+    }
+
+    public static final Creator<ServerInfo> CREATOR = new Creator<ServerInfo>() {
+        @Override
+        public ServerInfo createFromParcel(Parcel parcel) {
+            return new ServerInfo(parcel);
+        }
+
+        @Override
+        public ServerInfo[] newArray(int size) {
+            return new ServerInfo[size];
+        }
+    };
+}

@@ -1,0 +1,5 @@
+package com.zalletia.emedia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
