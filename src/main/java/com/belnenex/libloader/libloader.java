@@ -186,7 +186,7 @@ public class libloader {
 					out_dir, "libarm.so");
 			libloader.un7zip(out_dir + "libarm.so", out_dir);
 			Log.d("belnenex", "arm lib waste " + (System.currentTimeMillis() - s));
-			mSharedPreferences.edit().putBoolean("player_so_ready", true);
+			mSharedPreferences.edit().putBoolean("player_so_ready", true).commit();
 		}
 	}
 }

@@ -42,7 +42,7 @@ public class UpdateActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
-		mServerInfo = (ServerInfo) getIntent().getSerializableExtra(EXTRA_SERVER_INFO);
+		mServerInfo = (ServerInfo) getIntent().getParcelableExtra(EXTRA_SERVER_INFO);
 	}
 
 	@Override

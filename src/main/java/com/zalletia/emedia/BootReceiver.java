@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.zalletia.belnenex.server.utils.Utils;
-
 import java.util.List;
 
 public class BootReceiver extends BroadcastReceiver{
@@ -20,7 +18,7 @@ public class BootReceiver extends BroadcastReceiver{
 
         if (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("com.zalletia.intent.START_DLNA")){
             if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-                boolean bootStart = Utils.getBootStart(context);
+                boolean bootStart = DlnaActivity.isAutoStart(context);
                 if (!bootStart) {
                 		Log.d("belnenex", "DLNA disabled auto start...");
                         return;

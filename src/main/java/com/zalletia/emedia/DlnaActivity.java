@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,12 +25,9 @@ import android.widget.TextView;
 
 import com.zalletia.appupdate.ParseSettingXmlService;
 import com.zalletia.appupdate.UpdateManager;
+import com.zalletia.belnenex.server.utils.NetWorkHelper;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Enumeration;
 import java.util.List;
 
 public class DlnaActivity extends Activity implements View.OnClickListener,CompoundButton.OnCheckedChangeListener {
@@ -61,7 +56,7 @@ public class DlnaActivity extends Activity implements View.OnClickListener,Compo
             }
             setContentView(R.layout.main);
             tv_name = (TextView) findViewById(R.id.belnenex);
-            ipAddress = getNetworkAddress()[0];
+            ipAddress = NetWorkHelper.getNetworkAddress()[0];
             devices =  DlnaServer.getApssid(this);
             
             tv_name.setText(String.format(getString(R.string.device_n), devices, ipAddress));
@@ -153,69 +148,6 @@ public class DlnaActivity extends Activity implements View.OnClickListener,Compo
         {
             return false;
         }
-    }
-
-    private boolean checkNetWorkInfo() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return (info != null && info.isConnected());
-    }
-
-    private String[] getNetworkAddress(){
-        String[] add = new String[2];
-        try {
-			Enumeration<NetworkInterface>networkInterface = NetworkInterface.getNetworkInterfaces();
-			NetworkInterface ni;
-			InetAddress inetAddress;
-			while(networkInterface.hasMoreElements()){
-			    ni = networkInterface.nextElement();
-			    if (ni != null) {
-			        for(Enumeration<InetAddress> enumIpAddr = ni.getInetAddresses(); enumIpAddr.hasMoreElements();){
-			        	inetAddress = enumIpAddr.nextElement();
-			            String ip = inetAddress.getHostAddress();
-			            int i = ip.indexOf(".");
-			    		if (!inetAddress.isLoopbackAddress() && i != -1) {
-			    			add[0] = ip;
-							add[1] = getMACAddress(inetAddress);
-							return add;
-			    		} else {
-			    			add[0] = "0.0.0.0";
-			    			add[1] = "00:00:00:00:00:00";
-			    		}
-			        }
-			    }
-			}
-		} catch (SocketException e) {
-			e.printStackTrace();
-		}
-        
-		return add;
-    }
-    
-    private static String getMACAddress(InetAddress ia) throws SocketException{   
-    	NetworkInterface ni = NetworkInterface.getByInetAddress(ia);
-    	byte[] mac = ni != null ? ni.getHardwareAddress() : null;
-    	// Interfaces such as tunnels have no hardware address
-    	if (mac == null) {
-    		return "00:00:00:00:00:00";
-    	}
-    	StringBuffer sb = new StringBuffer();
-    	String s;
-    	for(int i=0;i<mac.length;i++){
-    		 if(i!=0){   
-                 sb.append(":");   
-             }
-    		  //字节转换为整数
-                int temp = mac[i]&0xff;   
-                String str = Integer.toHexString(temp);
-                if(str.length()==1){   
-                    s = '0' + str;
-                } else{
-                	s = str;
-                }
-                sb.append(s);
-    	}
-    	return sb.toString().toUpperCase();
     }
 
     @Override

@@ -305,7 +305,7 @@ public class DlnaServer extends Service {
 					if (TextUtils.isEmpty(pre)) {
 						pre = "TVSC-";
 					}
-					if (!TextUtils.isEmpty(result) || result.length() >= 6) {
+					if (!TextUtils.isEmpty(result) && result.length() >= 6) {
 						int size = result.length();
 						result = result.trim().substring(size - 6);
 						if (pre.indexOf("*") == -1)
@@ -342,7 +342,7 @@ public class DlnaServer extends Service {
 					if (TextUtils.isEmpty(pre)) {
 						pre = "BelneNex-";
 					}
-					if (!TextUtils.isEmpty(android_id) || android_id.length() >= 4) {
+					if (!TextUtils.isEmpty(android_id) && android_id.length() >= 4) {
 						String AndroidId = android_id.trim().substring(0, 4).toLowerCase();
 						if (pre.indexOf("*") == -1) {
 							AndroidId = AndroidId.replace("a", "1").replace("b", "2").replace("c", "3").replace("d", "4").replace("e", "5").replace("f", "6");
@@ -376,7 +376,14 @@ public class DlnaServer extends Service {
 		lock.unlock();
 	}
 
+	@SuppressWarnings("deprecation")
 	private void showNotification() {
+		String name = getApssid(this);
+		Notification notification = new Notification(R.drawable.icon, name, System.currentTimeMillis());
+		Intent notificationIntent = new Intent(this, DlnaActivity.class);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		notification.setLatestEventInfo(this, getString(R.string.app_name), name, contentIntent);
+		m_notificationManager.notify(NOTIFICATION, notification);
 	}
 
 	@Override

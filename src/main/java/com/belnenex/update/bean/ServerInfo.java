@@ -1,7 +1,8 @@
-package com.belnenex.update;
+package com.belnenex.update.bean;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * Parcelable holder for the update check reply. The annotations map each field to its key, and
@@ -46,6 +47,8 @@ public class ServerInfo implements Parcelable {
     private String updateInfo;
     @com.a.a.a.c(a = "updateTime")
     private String updateTime;
+    @com.a.a.a.c(a = "forceUpdate")
+    private boolean forceUpdate;
 
     public ServerInfo() {
     }
@@ -70,6 +73,7 @@ public class ServerInfo implements Parcelable {
         md5Code = in.readString();
         updateInfo = in.readString();
         updateTime = in.readString();
+        forceUpdate = in.readByte() != 0;
     }
 
     public String getPackageName() {
@@ -105,11 +109,68 @@ public class ServerInfo implements Parcelable {
         return needUpdate;
     }
 
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
+    }
+
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
+    }
+
+    public void setUpdateInfo(String updateInfo) {
+        this.updateInfo = updateInfo;
+    }
+
+    public void setUpdateTime(String updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public void setForceUpdate(boolean forceUpdate) {
+        this.forceUpdate = forceUpdate;
+    }
+
+    public boolean isForceUpdate() {
+        return forceUpdate;
+    }
+
+    public void setAppUrl(String appUrl) {
+        this.packageUrl = appUrl;
+    }
+
+    public String getAppUrl() {
+        return packageUrl;
+    }
+
+    public void setAppSize(String appSize) {
+        this.packageSize = appSize;
+    }
+
+    public String getAppSize() {
+        return packageSize;
+    }
+
+    /**
+     * What the update dialog and the download need: a version name and the app's URL.
+     */
+    public boolean isInfoComplete() {
+        return !TextUtils.isEmpty(versionName) && !TextUtils.isEmpty(packageUrl);
+    }
+
     public String getAppKey() {
         return appKey;
     }
 
+    /**
+     * The apk's file name. The reply names none, so it is made of the package and version names.
+     */
     public String getAppName() {
+        if (appName == null) {
+            return packageName + "_" + versionName + ".apk";
+        }
         return appName;
     }
 
@@ -179,6 +240,7 @@ public class ServerInfo implements Parcelable {
                 ", md5Code='" + md5Code + '\'' +
                 ", updateInfo='" + updateInfo + '\'' +
                 ", updateTime='" + updateTime + '\'' +
+                ", forceUpdate=" + forceUpdate +
                 '}';
     }
 
@@ -200,6 +262,7 @@ public class ServerInfo implements Parcelable {
         dest.writeString(md5Code);
         dest.writeString(updateInfo);
         dest.writeString(updateTime);
+        dest.writeByte((byte) (forceUpdate ? 1 : 0));
     }
 
     public static final Creator<ServerInfo> CREATOR = new Creator<ServerInfo>() {

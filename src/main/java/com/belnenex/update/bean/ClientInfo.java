@@ -1,7 +1,10 @@
-package com.belnenex.update;
+package com.belnenex.update.bean;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.belnenex.update.UpdateException;
+import com.belnenex.update.UpdateUtils;
 
 /**
  * Parcelable holder for the client's identity and device details. Each annotated field is given
@@ -42,6 +45,14 @@ public class ClientInfo implements Parcelable {
     private String extra5;
     @com.a.a.a.c(a = "mac_address")
     private String macAddress;
+    @com.a.a.a.c(a = "fingerprint")
+    private String fingerPrint;
+    @com.a.a.a.c(a = "version_name")
+    private String versionName;
+    @com.a.a.a.c(a = "language")
+    private String language;
+    @com.a.a.a.c(a = "country")
+    private String country;
 
     public ClientInfo() {
     }
@@ -66,6 +77,10 @@ public class ClientInfo implements Parcelable {
         extra4 = in.readString();
         extra5 = in.readString();
         macAddress = in.readString();
+        fingerPrint = in.readString();
+        versionName = in.readString();
+        language = in.readString();
+        country = in.readString();
     }
 
     public String getPackageName() {
@@ -176,6 +191,38 @@ public class ClientInfo implements Parcelable {
         return macAddress;
     }
 
+    public void setFingerPrint(String fingerPrint) {
+        this.fingerPrint = fingerPrint;
+    }
+
+    public String getFingerPrint() {
+        return fingerPrint;
+    }
+
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
     /**
      * Throws before the extras are touched, so on an invalid key extra1 to extra5 keep their raw
      * values. On success all five are replaced by UpdateUtils.normalizeExtra's result. Only this
@@ -212,6 +259,10 @@ public class ClientInfo implements Parcelable {
                 ", extra4='" + extra4 + '\'' +
                 ", extra5='" + extra5 + '\'' +
                 ", macAddress='" + macAddress + '\'' +
+                ", fingerPrint='" + fingerPrint + '\'' +
+                ", versionName='" + versionName + '\'' +
+                ", language='" + language + '\'' +
+                ", country='" + country + '\'' +
                 '}';
     }
 
@@ -236,6 +287,10 @@ public class ClientInfo implements Parcelable {
         dest.writeString(extra4);
         dest.writeString(extra5);
         dest.writeString(macAddress);
+        dest.writeString(fingerPrint);
+        dest.writeString(versionName);
+        dest.writeString(language);
+        dest.writeString(country);
     }
 
     /**
