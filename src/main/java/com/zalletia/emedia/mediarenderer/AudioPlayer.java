@@ -108,10 +108,12 @@ public class AudioPlayer extends Activity
                 //播放
                 playBtn.setVisibility(View.GONE);
                 pauseBtn.setVisibility(View.VISIBLE);
+                if (mApp.getServerCallback() != null) {mApp.getServerCallback().play();}
             } else if (msg.what == 4) {
                 //暂停
                 playBtn.setVisibility(View.VISIBLE);
                 pauseBtn.setVisibility(View.GONE);
+                if (mApp.getServerCallback() != null) {mApp.getServerCallback().pause();}
             } else if (msg.what == 5) {
                 //切换歌曲
                 mMusicPlayer.setVideoURI(mUri);

@@ -171,6 +171,9 @@ public class VideoPlayer extends Activity implements IMediaPlayer.OnErrorListene
 				} catch (Exception e) {
 
 				}
+				if (mApp.getServerCallback() != null) {
+					mApp.getServerCallback().pause();
+				}
 
 			}
 		});
@@ -186,6 +189,9 @@ public class VideoPlayer extends Activity implements IMediaPlayer.OnErrorListene
 					mVideoView.start();
 				} catch (Exception e) {
 
+				}
+				if (mApp.getServerCallback() != null) {
+					mApp.getServerCallback().play();
 				}
 
 			}
