@@ -73,6 +73,8 @@ public class HttpPoster {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
 		}
 		return isOk;
 	}
