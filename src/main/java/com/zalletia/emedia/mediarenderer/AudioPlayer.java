@@ -34,6 +34,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener;
@@ -496,6 +497,11 @@ public class AudioPlayer extends Activity
                   op.inJustDecodeBounds = false;
                   is.close();
                   httpResponse.getEntity().consumeContent();
+                }
+                else
+                {
+                	// Frees the connection for the second request.
+                	EntityUtils.consume(httpResponse.getEntity());
                 }
                 
                 httpResponse = client.execute(httpRequest);

@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class ImagePlayer extends Activity implements IMediaCallback {
 	private static final int CHANGE_BITMAP = 1;
@@ -442,6 +443,9 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 					stream.close();
 					httpResponse.getEntity().consumeContent();
 
+				} else {
+					// Frees the connection for the second request.
+					EntityUtils.consume(httpResponse.getEntity());
 				}
 				// This runs even if the size request was not 200. The options then still decode
 				// the image at full size.
