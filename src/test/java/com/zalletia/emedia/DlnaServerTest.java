@@ -62,10 +62,18 @@ public class DlnaServerTest {
 		assertTrue(new File(dir, "libedlna.so").exists());
 	}
 
-	/** The service starts the renderer with the box's name and a port, posts its notification and stops it all on destroy. */
+	/** The service asks for updates, copies the device icon, starts the renderer with the box's name and a port, posts its notification and stops it all on destroy. */
 	@Test
 	public void serviceRunsRenderer() throws Exception {
+		TestHttpServer update = new TestHttpServer(8001).serve("/app/help/upload/update.php", 200, "application/json",
+				"{\"status\":\"OK\",\"need_update\":false}".getBytes(StandardCharsets.UTF_8));
 		ServiceController<DlnaServer> controller = Robolectric.buildService(DlnaServer.class).create();
+		for (int i = 0; i < 50 && update.requests.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		update.close();
+		assertTrue(update.requests.get(0).startsWith("POST /app/help/upload/update.php name_model="));
+		assertTrue(app.getFileStreamPath("icon.png").length() > 0);
 		UPnP upnp = renderer(controller.get());
 		assertTrue(upnp.isRunned());
 		assertTrue(upnp.getPort() > 0);
