@@ -67,10 +67,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 		mPlayer.stop();
 	}
 
-	public void reset() {
-		mPlayer.reset();
-	}
-
 	public void release() {
 		mPlayer.release();
 	}
