@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.belnenex.update.bean.ServerInfo;
+import com.belnenex.update.util.Constants;
 import com.belnenex.update.util.SystemUtils;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class UpdateActivity extends BaseActivity {
 		tvCancel.setOnClickListener(this);
 		tvOk.setOnClickListener(this);
 		if (mServerInfo != null) {
-			File file = new File(mServerInfo.getAppName());
+			File file = new File(Constants.DOC_PATH, mServerInfo.getAppName());
 			if (file.exists()) {
 				isFileExists = true;
 				tvOk.setText(R.string.belnenex_update_install);
@@ -82,7 +83,7 @@ public class UpdateActivity extends BaseActivity {
 			Intent intent;
 			String appName = mServerInfo.getAppName();
 			if (isFileExists) {
-				File file = new File(appName);
+				File file = new File(Constants.DOC_PATH, appName);
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(file), SystemUtils.getMimeType(file));
 				startActivity(intent);

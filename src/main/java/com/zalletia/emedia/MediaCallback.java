@@ -115,7 +115,7 @@ public class MediaCallback implements com.zalletia.emedia.IMediaCallback {
 		} else if (type.startsWith("object.item.audioItem")) {  //audioItem
 			if (appContext.getCallback() != null  && "audio".equals(appContext.getCallback().getType())) {
 				try {
-					appContext.getCallback().open(uri.toString(), item != null ? title : "audio", albumArtURI);
+					appContext.getCallback().open(mUri.toString(), item != null ? title : "audio", albumArtURI);
 				} catch (Exception e) {				
 				}
 			} else {
@@ -125,7 +125,7 @@ public class MediaCallback implements com.zalletia.emedia.IMediaCallback {
 		} else if (type.startsWith("object.item.imageItem")) { // imageItem
 			if (appContext.getCallback() != null  && "image".equals(appContext.getCallback().getType())) {
 				try {
-					appContext.getCallback().open(uri.toString(), item != null ? title : "image", albumArtURI);
+					appContext.getCallback().open(mUri.toString(), item != null ? title : "image", albumArtURI);
 				} catch (Exception e) {					
 				}
 			} else {

@@ -65,6 +65,8 @@ public class BelneNexUpdateTest {
 			assertEquals(Uri.fromFile(file), view.getData());
 			assertEquals(APK, view.getType());
 			assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+			Robolectric.buildActivity(UpdateActivity.class, dialog).setup().get().findViewById(R.id.tv_update_ok).performClick();
+			assertEquals(Uri.fromFile(file), nextActivity().getData());
 			((ViewGroup) ((ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
 			Intent shown = nextActivity();
 			assertEquals(UpdateActivity.class.getName(), shown.getComponent().getClassName());

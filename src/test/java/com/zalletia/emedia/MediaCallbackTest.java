@@ -56,11 +56,11 @@ public class MediaCallbackTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		http = new TestHttpServer(0);
-		for (String p : new String[] { "/art.png", "/p.jpg", "/q.jpg" })
+		for (String p : new String[] { "/art.png", "/p.jpg", "/q&r.jpg" })
 			http.serve(p, 200, "image/png", png.toByteArray());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(http.url("/v.mp4"))), new ShadowMediaPlayer.MediaInfo(120000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(http.url("/a.mp3"))), new ShadowMediaPlayer.MediaInfo(200000, 0));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(http.url("/b.mp3"))), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(http.url("/b.mp3?id=7&fmt=mp3"))), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
 		server = Robolectric.buildService(DlnaServer.class).create();
 		cb = app.getCallback();
@@ -92,16 +92,16 @@ public class MediaCallbackTest {
 		assertEquals(AudioPlayer.class.getName(), audio.getComponent().getClassName());
 		assertEquals(http.url("/art.png"), audio.getStringExtra("albumArtURI"));
 		AudioPlayer music = build(AudioPlayer.class, audio);
-		assertNull(push(http.url("/b.mp3"), didl("object.item.audioItem.musicTrack", "Next", null)));
+		assertNull(push(http.url("/b.mp3?id=7&amp;fmt=mp3"), didl("object.item.audioItem.musicTrack", "Next", null)));
 		assertEquals("Next", ((TextView) music.findViewById(R.id.musictitle)).getText().toString());
-		assertEquals(DataSource.toDataSource(app, Uri.parse(http.url("/b.mp3"))), players.get(players.size() - 1).getDataSource());
+		assertEquals(DataSource.toDataSource(app, Uri.parse(http.url("/b.mp3?id=7&fmt=mp3"))), players.get(players.size() - 1).getDataSource());
 		Intent image = push(http.url("/p.jpg"), didl("object.item.imageItem.photo", "Pic", null));
 		assertEquals(ImagePlayer.class.getName(), image.getComponent().getClassName());
 		build(ImagePlayer.class, image);
-		assertNull(push(http.url("/q.jpg"), didl("object.item.imageItem.photo", "Pic 2", null)));
-		for (long end = System.currentTimeMillis() + 5000; !http.requests.contains("GET /q.jpg ") && System.currentTimeMillis() < end;)
+		assertNull(push(http.url("/q&amp;r.jpg"), didl("object.item.imageItem.photo", "Pic 2", null)));
+		for (long end = System.currentTimeMillis() + 5000; !http.requests.contains("GET /q&r.jpg ") && System.currentTimeMillis() < end;)
 			Thread.sleep(20);
-		assertTrue(http.requests.contains("GET /q.jpg "));
+		assertTrue(http.requests.contains("GET /q&r.jpg "));
 	}
 
 	/** Without metadata the URL's MIME type picks the player (an mp3 name in the query counts, unknown is video) and &amp; is undone. */

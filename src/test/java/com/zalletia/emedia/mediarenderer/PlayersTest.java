@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalletia.emedia.AppContext;
+import com.zalletia.emedia.DlnaServer;
 import com.zalletia.emedia.IServerStateVariableCallback;
 import com.zalletia.emedia.R;
 import com.zalletia.emedia.TestHttpServer;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -54,10 +56,13 @@ public class PlayersTest {
 	private Application app;
 	private ShadowMediaPlayer player;
 	private TestHttpServer http;
+	private ServiceController<DlnaServer> service;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// As in the app, the renderer service (which unpacks the native libraries) runs before a player opens.
+		service = Robolectric.buildService(DlnaServer.class).create();
 		http = new TestHttpServer(0);
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
 		((AppContext) app).setServerCallback(new IServerStateVariableCallback() {
@@ -73,7 +78,7 @@ public class PlayersTest {
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
-		((AppContext) app).setServerCallback(null);
+		service.destroy();
 		http.close();
 	}
 
