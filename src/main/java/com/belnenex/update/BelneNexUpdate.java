@@ -11,7 +11,6 @@ import com.belnenex.update.util.LogHelper;
 import com.belnenex.update.util.SystemUtils;
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -250,7 +249,7 @@ public class BelneNexUpdate {
 				}
 			}
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			LogHelper.E("postRequest", e);
 			if (callback != null) {

@@ -20,13 +20,19 @@ public class DownloadService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, final int startId) {
 		if (intent != null) {
 			String appUrl = intent.getStringExtra(EXTRA_APP_URL);
 			String appName = intent.getStringExtra(EXTRA_APP_NAME);
 			LogHelper.D("onStartCommand", appUrl, appName);
 
-			mDownloadTask = new DownloadTask(this);
+			mDownloadTask = new DownloadTask(this) {
+				@Override
+				protected void onPostExecute(Boolean result) {
+					super.onPostExecute(result);
+					stopSelf(startId);
+				}
+			};
 			mDownloadTask.execute(appUrl, appName);
 		}
 		return super.onStartCommand(intent, flags, startId);

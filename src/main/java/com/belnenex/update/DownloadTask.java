@@ -113,8 +113,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 		// 限制通知栏更新次数最快为每秒钟更新1次
 		if ((System.currentTimeMillis() - mLastTime) >= 1000) {
 			mLastTime = System.currentTimeMillis();
-			mBuilder.setContentText(getString(R.string.belnenex_update_download_progress, (values[0]
-					* 100 / values[1])
+			mBuilder.setContentText(getString(R.string.belnenex_update_download_progress, (values[1] > 0 ? values[0]
+					* 100L / values[1] : 0)
 					+ "%"));
 			mBuilder.setProgress(values[1], values[0], false);
 			mNotificationManager.notify(mId, mBuilder.build());

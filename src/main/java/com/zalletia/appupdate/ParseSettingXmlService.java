@@ -20,6 +20,7 @@ public class ParseSettingXmlService {
         try {
         	inStream= new FileInputStream(filePath);
 			mHashMap = parsePullXml(inStream);
+			inStream.close();
 		} catch (Exception e) {
 			mHashMap = new HashMap<String, Object>();
 		}

@@ -278,6 +278,9 @@ public class DlnaServer extends Service {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (process != null)
+				process.destroy();
 		}
 		return mac;
 	}
@@ -296,7 +299,9 @@ public class DlnaServer extends Service {
 					if (ss != null && !ss.equals("00:00:00:00:00:00")) {
 						result = ss.replace(":", "");
 					} else {
-						result = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
+						result = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+						if (result != null)
+							result = result.toUpperCase();
 					}
 
 					String settingName = "/system/ecloud/eeshare_settings.xml";
@@ -316,7 +321,7 @@ public class DlnaServer extends Service {
 						long random = Math.round(Math.random() * 8999 + 1000);
 						result = pre + random;
 						SharedPreferences spf = context.getSharedPreferences("setting", MODE_PRIVATE);
-						if (!spf.getString("apssid", result).equalsIgnoreCase(result))
+						if (spf.getString("apssid", result).equalsIgnoreCase(result))
 							spf.edit().putString("apssid", result).commit();
 						result = spf.getString("apssid", result);
 					}

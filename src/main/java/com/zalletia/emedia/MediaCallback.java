@@ -19,7 +19,7 @@ public class MediaCallback implements com.zalletia.emedia.IMediaCallback {
 	private AudioManager mAudioManager;
 	private XmlPullParser mParser;
 	private IMediaCallback mBinder;
-	private int mVolume = 1;
+	private int mVolume = -1;
 	
 	public MediaCallback(Context context) {		
 		mContext = context;
@@ -82,7 +82,8 @@ public class MediaCallback implements com.zalletia.emedia.IMediaCallback {
 		String albumArtURI = null;
 		if(item!= null) {
 			Node node0 = item.getNode("upnp:class");
-			type = node0.getValue();
+			if (node0 != null)
+				type = node0.getValue();
   	    }
 		
 		
@@ -208,8 +209,9 @@ public class MediaCallback implements com.zalletia.emedia.IMediaCallback {
 			mVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
 		} else {
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume, AudioManager.FLAG_SHOW_UI);
-			mVolume = 1;
+			if (mVolume >= 0)
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume, AudioManager.FLAG_SHOW_UI);
+			mVolume = -1;
 		}
 	}
 	

@@ -75,6 +75,8 @@ public class HttpPoster {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return isOk;
 	}

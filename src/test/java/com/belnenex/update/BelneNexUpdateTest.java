@@ -94,7 +94,7 @@ public class BelneNexUpdateTest {
 		}
 	}
 
-	/** An ERROR reply, an HTTP error and a reply without an update reach the callback and open nothing. */
+	/** An ERROR reply, an HTTP error, a reply without an update and one that can't be read reach the callback and open nothing. */
 	@Test
 	public void repliesWithoutUpdate() throws Exception {
 		try (TestHttpServer server = new TestHttpServer(8001)) {
@@ -111,8 +111,25 @@ public class BelneNexUpdateTest {
 			assertEquals(Boolean.FALSE, none.update);
 			assertNull(none.info);
 		}
+		try (TestHttpServer server = new TestHttpServer(8001)) {
+			server.serve(PATH, 200, "application/json", "{\"status\":\"OK\",\"need_update\":true,\"version_code\":2}".getBytes());
+			assertEquals(ClassCastException.class.getName(), check(0).error);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** An empty apk (Content-Length 0) downloads and is offered for install. */
+	@Test
+	public void emptyDownloadCompletes() throws Exception {
+		try (TestHttpServer server = new TestHttpServer(0)) {
+			server.serve("/empty.apk", 200, APK, new byte[0]);
+			Intent download = new Intent(app, DownloadService.class).putExtra(DownloadService.EXTRA_APP_URL, server.url("/empty.apk"))
+					.putExtra(DownloadService.EXTRA_APP_NAME, "empty.apk");
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+			assertEquals(Uri.fromFile(new File(Constants.DOC_PATH, "empty.apk")), nextActivity().getData());
+		}
 	}
 
 	private static byte[] reply(String url) {

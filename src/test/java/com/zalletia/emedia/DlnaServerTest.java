@@ -90,7 +90,7 @@ public class DlnaServerTest {
 		assertNull(((AppContext) app).getCallback());
 	}
 
-	/** The box's name: the system's device name, else the prefix and ANDROID_ID's first four characters as digits. */
+	/** The box's name: the system's device name, else the prefix and ANDROID_ID's first four characters as digits, else a kept random number. */
 	@Test
 	public void deviceName() {
 		Settings.Global.putString(app.getContentResolver(), "device_name", "Living room");
@@ -98,6 +98,10 @@ public class DlnaServerTest {
 		Settings.Global.putString(app.getContentResolver(), "device_name", null);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "ab3f9c");
 		assertEquals("BelneNex-1236", DlnaServer.getApssid(app));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		String random = DlnaServer.getApssid(app);
+		assertTrue(random, random.matches("BelneNex-\\d{4}"));
+		assertEquals(random, DlnaServer.getApssid(app));
 	}
 
 	/** A connected network restarts the renderer and makes the day's update check; the tablet app's change stops playback. */

@@ -81,13 +81,16 @@ public class MediaCallbackTest {
 		http.close();
 	}
 
-	/** DIDL-Lite items open the player of their upnp:class with title and art; the next audio or image item goes to the open player. */
+	/** DIDL-Lite items open the player of their upnp:class (video without one) with title and art; the next audio or image item goes to the open player. */
 	@Test
 	public void pushedItemOpensPlayerOfItsClass() throws Exception {
 		Intent video = push(http.url("/v.mp4"), didl("object.item.videoItem", "Film", null));
 		assertEquals(VideoPlayer.class.getName(), video.getComponent().getClassName());
 		assertEquals(Uri.parse(http.url("/v.mp4")), video.getData());
 		assertEquals("Film", video.getStringExtra("file_title"));
+		Intent classless = push(http.url("/v.mp4"), didl(null, "Clip", null));
+		assertEquals(VideoPlayer.class.getName(), classless.getComponent().getClassName());
+		assertEquals("Clip", classless.getStringExtra("file_title"));
 		Intent audio = push(http.url("/a.mp3"), didl("object.item.audioItem.musicTrack", "Song", http.url("/art.png")));
 		assertEquals(AudioPlayer.class.getName(), audio.getComponent().getClassName());
 		assertEquals(http.url("/art.png"), audio.getStringExtra("albumArtURI"));
@@ -196,7 +199,7 @@ public class MediaCallbackTest {
 	private static String didl(String cls, String title, String art) {
 		return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
 				+ " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>" + title
-				+ "</dc:title><upnp:class>" + cls + "</upnp:class>" + (art == null ? "" : "<upnp:albumArtURI>" + art + "</upnp:albumArtURI>")
+				+ "</dc:title>" + (cls == null ? "" : "<upnp:class>" + cls + "</upnp:class>") + (art == null ? "" : "<upnp:albumArtURI>" + art + "</upnp:albumArtURI>")
 				+ "</item></DIDL-Lite>";
 	}
 

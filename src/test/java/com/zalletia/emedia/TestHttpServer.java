@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The media or update server's part in the tests: serves fixed bytes on 127.0.0.1 and records
+ * The media or update server's part in the tests: serves fixed bytes (an empty body with Content-Length 0) on 127.0.0.1 and records
  * each request as "METHOD path body".
  */
 public class TestHttpServer implements AutoCloseable {
@@ -27,7 +27,7 @@ public class TestHttpServer implements AutoCloseable {
 			byte[] request = exchange.getRequestBody().readAllBytes();
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + new String(request, "UTF-8"));
 			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(status, body.length);
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(body);
 			}

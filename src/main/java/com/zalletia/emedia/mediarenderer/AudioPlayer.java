@@ -460,10 +460,11 @@ public class AudioPlayer extends Activity
         {
         	
             Bitmap bmp = null;
+            String url = cacheURL;
+            DefaultHttpClient client = new DefaultHttpClient();
             try
             {
-                HttpGet httpRequest = new HttpGet(cacheURL);
-                DefaultHttpClient client = new DefaultHttpClient();
+                HttpGet httpRequest = new HttpGet(url);
                 
                 Options op=new BitmapFactory.Options();
                 
@@ -522,6 +523,13 @@ public class AudioPlayer extends Activity
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                client.getConnectionManager().shutdown();
+            }
+            // A track opened since this load began shows its own art instead.
+            if (!url.equals(cacheURL))
+                return;
             // Also set to null when the download fails. Message 11 then falls back to the default
             // icon.
             mBitmap = bmp;

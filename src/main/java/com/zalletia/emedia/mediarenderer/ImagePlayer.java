@@ -301,10 +301,10 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 		mBitmapAutoReleasePool = BitmapAutoReleasePool.getInstance();
 		mUri = getIntent().getData();
 		mFileName = getIntent().getStringExtra("file_title");
+		mProgressDialog = new ProgressDialog(this);
+		mProgressDialog.setCanceledOnTouchOutside(false);
 		if (mUri != null) {
 
-			mProgressDialog = new ProgressDialog(this);
-			mProgressDialog.setCanceledOnTouchOutside(false);
 			mHandler.sendEmptyMessage(2);
 			theadPool.execute(loadImageTask);
 
@@ -412,9 +412,9 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 				mHandler.sendEmptyMessage(2);
 			}
 			Bitmap bmp = null;
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
 				HttpGet httpRequest = new HttpGet(mUri.toString());
-				DefaultHttpClient client = new DefaultHttpClient();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				HttpResponse httpResponse = client.execute(httpRequest);
 				// This first request only reads the image size. Its stream is used up, so a second
@@ -461,6 +461,8 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			mWeakReference = bmp;

@@ -211,6 +211,16 @@ public class PlayersTest {
 		assertEquals(View.GONE, image.findViewById(R.id.loading_view).getVisibility());
 	}
 
+	/** An ImagePlayer started without an image shows the one that open() then gives it. */
+	@Test
+	public void imageStartedEmptyShowsImageFromOpen() throws Exception {
+		http.serve("/a.png", 200, "image/png", image(300, 200, Bitmap.CompressFormat.PNG));
+		ActivityController<ImagePlayer> screen = Robolectric.buildActivity(ImagePlayer.class, new Intent()).setup();
+		screens.add(screen);
+		screen.get().open(http.url("/a.png"), "A", null);
+		assertEquals(300, waitForBitmap(screen.get().findViewById(R.id.image_view), null).getWidth());
+	}
+
 	private String media(String path, int duration, int preparation) {
 		String url = http.url(path);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
