@@ -16,11 +16,8 @@ public class ParseSettingXmlService {
 	public static final String HAIER_U3 = "http://h1.update.example:8001/app/update/vendor_edlna_update.xml";
 	
 	private ParseSettingXmlService(String filePath){
-		InputStream inStream;
-        try {
-        	inStream= new FileInputStream(filePath);
+        try (InputStream inStream = new FileInputStream(filePath)) {
 			mHashMap = parsePullXml(inStream);
-			inStream.close();
 		} catch (Exception e) {
 			mHashMap = new HashMap<String, Object>();
 		}
