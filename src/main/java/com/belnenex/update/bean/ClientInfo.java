@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.belnenex.update.UpdateException;
 import com.belnenex.update.UpdateUtils;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable holder for the client's identity and device details. Each annotated field is given
@@ -17,41 +18,41 @@ public class ClientInfo implements Parcelable {
      */
     private transient String packageName;
 
-    @com.a.a.a.c(a = "app_key")
+    @SerializedName("app_key")
     private String appKey;
-    @com.a.a.a.c(a = "app_name")
+    @SerializedName("app_name")
     private String appName;
-    @com.a.a.a.c(a = "version_code")
+    @SerializedName("version_code")
     private int versionCode;
-    @com.a.a.a.c(a = "serial")
+    @SerializedName("serial")
     private String serial;
-    @com.a.a.a.c(a = "model")
+    @SerializedName("model")
     private String model;
-    @com.a.a.a.c(a = "platform")
+    @SerializedName("platform")
     private String platform;
-    @com.a.a.a.c(a = "signature")
+    @SerializedName("signature")
     private String signature;
-    @com.a.a.a.c(a = "locale")
+    @SerializedName("locale")
     private String locale;
-    @com.a.a.a.c(a = "extra1")
+    @SerializedName("extra1")
     private String extra1;
-    @com.a.a.a.c(a = "extra2")
+    @SerializedName("extra2")
     private String extra2;
-    @com.a.a.a.c(a = "extra3")
+    @SerializedName("extra3")
     private String extra3;
-    @com.a.a.a.c(a = "extra4")
+    @SerializedName("extra4")
     private String extra4;
-    @com.a.a.a.c(a = "extra5")
+    @SerializedName("extra5")
     private String extra5;
-    @com.a.a.a.c(a = "mac_address")
+    @SerializedName("mac_address")
     private String macAddress;
-    @com.a.a.a.c(a = "fingerprint")
+    @SerializedName("fingerprint")
     private String fingerPrint;
-    @com.a.a.a.c(a = "version_name")
+    @SerializedName("version_name")
     private String versionName;
-    @com.a.a.a.c(a = "language")
+    @SerializedName("language")
     private String language;
-    @com.a.a.a.c(a = "country")
+    @SerializedName("country")
     private String country;
 
     public ClientInfo() {

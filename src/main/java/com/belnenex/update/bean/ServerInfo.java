@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Parcelable holder for the update check reply. The annotations map each field to its key, and
  * code, message and detail are reachable only inside the package.
@@ -16,38 +18,38 @@ public class ServerInfo implements Parcelable {
      */
     private transient String packageName;
 
-    @com.a.a.a.c(a = "code")
+    @SerializedName("code")
     private int code;
-    @com.a.a.a.c(a = "message")
+    @SerializedName("message")
     private String message;
-    @com.a.a.a.c(a = "detail")
+    @SerializedName("detail")
     private String detail;
-    @com.a.a.a.c(a = "needUpdate")
+    @SerializedName("needUpdate")
     private boolean needUpdate;
-    @com.a.a.a.c(a = "appKey")
+    @SerializedName("appKey")
     private String appKey;
-    @com.a.a.a.c(a = "appName")
+    @SerializedName("appName")
     private String appName;
-    @com.a.a.a.c(a = "versionCode")
+    @SerializedName("versionCode")
     private int versionCode;
-    @com.a.a.a.c(a = "versionName")
+    @SerializedName("versionName")
     private String versionName;
-    @com.a.a.a.c(a = "updateFlag")
+    @SerializedName("updateFlag")
     private int updateFlag;
-    @com.a.a.a.c(a = "packageUrl")
+    @SerializedName("packageUrl")
     private String packageUrl;
     /**
      * Kept as a String, so a caller needing a number must parse it.
      */
-    @com.a.a.a.c(a = "packageSize")
+    @SerializedName("packageSize")
     private String packageSize;
-    @com.a.a.a.c(a = "md5Code")
+    @SerializedName("md5Code")
     private String md5Code;
-    @com.a.a.a.c(a = "updateInfo")
+    @SerializedName("updateInfo")
     private String updateInfo;
-    @com.a.a.a.c(a = "updateTime")
+    @SerializedName("updateTime")
     private String updateTime;
-    @com.a.a.a.c(a = "forceUpdate")
+    @SerializedName("forceUpdate")
     private boolean forceUpdate;
 
     public ServerInfo() {
