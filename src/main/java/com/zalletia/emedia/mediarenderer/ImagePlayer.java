@@ -29,6 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -419,7 +420,7 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 				HttpResponse httpResponse = client.execute(httpRequest);
 				// This first request only reads the image size. Its stream is used up, so a second
 				// request fetches the image again to decode the pixels.
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					InputStream stream = httpResponse.getEntity().getContent();
 					options.inJustDecodeBounds = true;
@@ -450,7 +451,7 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 				// This runs even if the size request was not 200. The options then still decode
 				// the image at full size.
 				httpResponse = client.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream stream = httpResponse.getEntity().getContent();
 					bmp = BitmapFactory.decodeStream(stream, null, options);
 					stream.close();

@@ -1,6 +1,7 @@
 package com.zalletia.emedia.mediarenderer;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class MusicPlayer {
 			mPlayer.prepareAsync();
 		} catch (IOException e) {
 			if (mOnErrorListener != null) {
-				mOnErrorListener.onError(mPlayer, 1, 0);
+				mOnErrorListener.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		}
 	}

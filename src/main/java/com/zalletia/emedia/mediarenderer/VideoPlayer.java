@@ -1,6 +1,7 @@
 package com.zalletia.emedia.mediarenderer;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,10 +72,9 @@ public class VideoPlayer extends Activity implements IMediaPlayer.OnErrorListene
 
 			@Override
 			public boolean onInfo(IMediaPlayer mp, int what, int extra) {
-				// 701: buffering started, 702: buffering ended
-				if (what == 701) {
+				if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 					mHandler.sendEmptyMessage(4);
-				} else if (what == 702) {
+				} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 					mHandler.sendEmptyMessage(3);
 				}
 
@@ -324,7 +324,7 @@ public class VideoPlayer extends Activity implements IMediaPlayer.OnErrorListene
 
 	@Override
 	public void onBufferingUpdate(IMediaPlayer mp, int percent) {
-		// A full buffer hides the spinner even if info code 702 never arrives.
+		// A full buffer hides the spinner even if MEDIA_INFO_BUFFERING_END never arrives.
 		if (percent == 100) {
 			mHandler.sendEmptyMessage(3);
 		}
