@@ -43,7 +43,7 @@ public class UpdateActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
-		mServerInfo = (ServerInfo) getIntent().getParcelableExtra(EXTRA_SERVER_INFO);
+		mServerInfo = getIntent().getParcelableExtra(EXTRA_SERVER_INFO);
 	}
 
 	@Override

@@ -124,11 +124,7 @@ public class DlnaServer extends Service {
 	private ReentrantLock lock = new ReentrantLock();
 
 	public static boolean fileExists(String fileName) {
-		File localFile = new File(fileName);
-		boolean bool = false;
-		if (localFile.exists())
-			bool = true;
-		return bool;
+		return new File(fileName).exists();
 	}
 
 	public static void copyFileFromResRaw(Context mContext, int resId, OutputStream os) {
@@ -457,7 +453,7 @@ public class DlnaServer extends Service {
 		@Override
 		public void durationChanged(int duration) {
 			if (mUPnP != null) {
-				String time = com.zalletia.emedia.UPnP.toTimeString(duration / 1000);
+				String time = UPnP.toTimeString(duration / 1000);
 
 				mUPnP.setStateVariable("urn:schemas-upnp-org:service:AVTransport:1", "CurrentTrackDuration", time);
 				mUPnP.setStateVariable("urn:schemas-upnp-org:service:AVTransport:1", "CurrentMediaDuration", time);

@@ -13,7 +13,7 @@ import com.zalletia.emedia.mediarenderer.VideoPlayer;
 import org.cybergarage.xml.Node;
 import org.cybergarage.xml.parser.XmlPullParser;
 
-public class MediaCallback implements com.zalletia.emedia.IMediaCallback {
+public class MediaCallback implements IMediaCallback {
 	
 	private Context      mContext;
 	private AudioManager mAudioManager;

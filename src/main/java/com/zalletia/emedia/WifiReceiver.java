@@ -27,10 +27,9 @@ public class WifiReceiver extends BroadcastReceiver{
 		String action = intent.getAction();
 		if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action))
 		{
-            Object networkInfo = intent.getParcelableExtra("networkInfo");
+            NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
             if (networkInfo != null) {
-                NetworkInfo tmpNet = (NetworkInfo) networkInfo;
-                if (tmpNet.isConnected())
+                if (networkInfo.isConnected())
                 {
                 	mContext.reInit();
                 }
@@ -80,10 +79,9 @@ public class WifiReceiver extends BroadcastReceiver{
 		else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action))
 		{
 			   // Assumes the intent carries extras.
-			   Object networkInfo = intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+			   NetworkInfo networkInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
                if (networkInfo != null) {
-                   NetworkInfo other = (NetworkInfo) networkInfo;
-                   if (other.isConnected())
+                   if (networkInfo.isConnected())
                    {
                    	mContext.reInit();
                    }

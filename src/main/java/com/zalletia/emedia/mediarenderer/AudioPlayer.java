@@ -328,7 +328,7 @@ public class AudioPlayer extends Activity
     	// the same unit.
     	duration = (int) mp.getDuration();
     	if (mApp.getServerCallback() != null) {
-			mApp.getServerCallback().durationChanged((int) duration);
+			mApp.getServerCallback().durationChanged(duration);
 			}
         seekBarmediacontroller.setMax(duration);
         seekBarmediacontroller.setProgress((int) mp.getCurrentPosition());
