@@ -10,10 +10,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ParseSettingXmlService {
 	private HashMap<String, Object> mHashMap;
-	private static ParseSettingXmlService mParseUpdateXmlService; 
+	private static ParseSettingXmlService mParseSettingXmlService; 
 	
-	public static final String U3 = "http://h1.update.example:8001/app/update/edlna_update.xml";
-	public static final String HAIER_U3 = "http://h1.update.example:8001/app/update/vendor_edlna_update.xml";
+	public static final String DLNA_UPDATE_URL = "http://h1.update.example:8001/app/update/edlna_update.xml";
+	public static final String HAIER_DLNA_UPDATE_URL = "http://h1.update.example:8001/app/update/vendor_edlna_update.xml";
 	
 	private ParseSettingXmlService(String filePath){
         try (InputStream inStream = new FileInputStream(filePath)) {
@@ -24,10 +24,10 @@ public class ParseSettingXmlService {
 	}
 	
 	public synchronized static ParseSettingXmlService getInstance(String filePath){
-		if(mParseUpdateXmlService == null){
-			mParseUpdateXmlService = new ParseSettingXmlService(filePath);
+		if(mParseSettingXmlService == null){
+			mParseSettingXmlService = new ParseSettingXmlService(filePath);
 		}
-		return mParseUpdateXmlService;
+		return mParseSettingXmlService;
 		
 	}
 	

@@ -72,22 +72,22 @@ public class DlnaActivity extends Activity implements View.OnClickListener,Compo
 
             mCheckBox.setOnCheckedChangeListener(this);
             
-            String u1;
+            String updateUrl;
             String settingName = "/system/ecloud/eeshare_settings.xml";
             File f = new File(settingName);
             if(f.exists()){
-    			ParseSettingXmlService mParseUpdateXmlService = ParseSettingXmlService.getInstance(settingName);
-    			u1 = mParseUpdateXmlService.getDlnaURL();
+    			ParseSettingXmlService parseSettingXmlService = ParseSettingXmlService.getInstance(settingName);
+    			updateUrl = parseSettingXmlService.getDlnaURL();
     		}else{
     		 	if (Build.MODEL.contains("TVSC") || Build.MODEL.contains("Haier")){
-            		u1 = ParseSettingXmlService.HAIER_U3;
+            		updateUrl = ParseSettingXmlService.HAIER_DLNA_UPDATE_URL;
             	} else {
-            		u1 = ParseSettingXmlService.U3;
+            		updateUrl = ParseSettingXmlService.DLNA_UPDATE_URL;
             	}
     		}
     		
-    		if (!TextUtils.isEmpty(u1)) {
-    			UpdateManager manager = new UpdateManager(this, u1, "com.zalletia.emedia");
+    		if (!TextUtils.isEmpty(updateUrl)) {
+    			UpdateManager manager = new UpdateManager(this, updateUrl, "com.zalletia.emedia");
     			manager.checkUpdate();
     		}
             

@@ -147,8 +147,8 @@ public class DlnaServer extends Service {
 				String settingName = "/system/ecloud/eeshare_settings.xml";
 				File f = new File(settingName);
 				if (f.exists()) {
-					ParseSettingXmlService parseUpdateXmlService = ParseSettingXmlService.getInstance(settingName);
-					url = parseUpdateXmlService.getDlnaURL();
+					ParseSettingXmlService parseSettingXmlService = ParseSettingXmlService.getInstance(settingName);
+					url = parseSettingXmlService.getDlnaURL();
 				} else if (Build.MODEL.contains("TVSC") || Build.MODEL.contains("Haier")) {
 					url = "http://update.vendor.example:8001/app/update/haier_edlna_update.xml";
 				} else {
@@ -170,10 +170,10 @@ public class DlnaServer extends Service {
 			}
 		}
 
-		String s = NetWorkHelper.getNetworkAddress()[0];
-		System.out.println("reInit:s-" + s + " t-" + mIp);
-		s.equals(mIp);
-		mIp = s;
+		String ip = NetWorkHelper.getNetworkAddress()[0];
+		System.out.println("reInit:s-" + ip + " t-" + mIp);
+		ip.equals(mIp);
+		mIp = ip;
 		System.out.println("dlna reInit...");
 		unInit();
 		init();
@@ -290,10 +290,10 @@ public class DlnaServer extends Service {
 				name = cvtouch_name;
 			} else {
 				if (Build.MODEL.contains("TVSC") || Build.MODEL.contains("Haier")) {
-					String ss = NetWorkHelper.getNetworkAddress()[1];
+					String mac = NetWorkHelper.getNetworkAddress()[1];
 					String result = "";
-					if (ss != null && !ss.equals("00:00:00:00:00:00")) {
-						result = ss.replace(":", "");
+					if (mac != null && !mac.equals("00:00:00:00:00:00")) {
+						result = mac.replace(":", "");
 					} else {
 						result = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 						if (result != null)
@@ -301,8 +301,8 @@ public class DlnaServer extends Service {
 					}
 
 					String settingName = "/system/ecloud/eeshare_settings.xml";
-					ParseSettingXmlService parseUpdateXmlService = ParseSettingXmlService.getInstance(settingName);
-					String pre = parseUpdateXmlService.getDevicePrefix();
+					ParseSettingXmlService parseSettingXmlService = ParseSettingXmlService.getInstance(settingName);
+					String pre = parseSettingXmlService.getDevicePrefix();
 					if (TextUtils.isEmpty(pre)) {
 						pre = "TVSC-";
 					}
@@ -326,9 +326,9 @@ public class DlnaServer extends Service {
 
 					String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 					String settingName = "/system/ecloud/eeshare_settings.xml";
-					ParseSettingXmlService parseUpdateXmlService = ParseSettingXmlService.getInstance(settingName);
-					String execute = parseUpdateXmlService.getAirplayCustomerName();
-					if (!TextUtils.isEmpty(execute) && execute.equalsIgnoreCase("htc_sharing")) {
+					ParseSettingXmlService parseSettingXmlService = ParseSettingXmlService.getInstance(settingName);
+					String customerName = parseSettingXmlService.getAirplayCustomerName();
+					if (!TextUtils.isEmpty(customerName) && customerName.equalsIgnoreCase("htc_sharing")) {
 						String mac = getLocalMac();
 
 						if (mac == null)
@@ -339,7 +339,7 @@ public class DlnaServer extends Service {
 						name = mac;
 						return name;
 					}
-					String pre = parseUpdateXmlService.getDevicePrefix();
+					String pre = parseSettingXmlService.getDevicePrefix();
 					if (TextUtils.isEmpty(pre)) {
 						pre = "BelneNex-";
 					}

@@ -81,16 +81,16 @@ public class MediaCallback implements IMediaCallback {
 		String title = "dlna";
 		String albumArtURI = null;
 		if(item!= null) {
-			Node node0 = item.getNode("upnp:class");
-			if (node0 != null)
-				type = node0.getValue();
+			Node classNode = item.getNode("upnp:class");
+			if (classNode != null)
+				type = classNode.getValue();
   	    }
 		
 		
 		if (item != null && type!=null && type.length()!= 0) {
 			try {
-				Node node1 = item.getNode("dc:title");               
-				title = node1.getValue();       
+				Node titleNode = item.getNode("dc:title");               
+				title = titleNode.getValue();       
 			} catch (Exception e) {
 			}
 		}else {
@@ -104,8 +104,8 @@ public class MediaCallback implements IMediaCallback {
 		}
 		try {
 			if (item != null) {
-				Node node2 = item.getNode("upnp:albumArtURI");               
-				albumArtURI = node2.getValue();
+				Node albumArtNode = item.getNode("upnp:albumArtURI");               
+				albumArtURI = albumArtNode.getValue();
    	    		}
 			} catch (Exception e) {
 		}

@@ -30,7 +30,7 @@ public class ParseSettingXmlServiceTest {
 	/** The process's settings file is read once: a new process is the host's part. */
 	@After
 	public void newProcess() throws Exception {
-		Field f = ParseSettingXmlService.class.getDeclaredField("mParseUpdateXmlService");
+		Field f = ParseSettingXmlService.class.getDeclaredField("mParseSettingXmlService");
 		f.setAccessible(true);
 		f.set(null, null);
 	}

@@ -66,7 +66,7 @@ public class AudioPlayer extends Activity
     private SeekBar seekBarVolume;
     private SeekBar seekBarmediacontroller;
     private TextView timeCurrent;
-    private upDateProgressRunnable upDateProgressThead;
+    private UpdateProgressRunnable updateProgressRunnable;
     private boolean goNext;
     private Uri mUri;
     private volatile boolean isFinish;
@@ -249,10 +249,10 @@ public class AudioPlayer extends Activity
 
         // Stops the previous ticker before starting a new one, so after a track change only one
         // loop posts progress updates.
-        if (upDateProgressThead != null)
-            upDateProgressThead.close();
-        upDateProgressThead = new upDateProgressRunnable();
-        new Thread(upDateProgressThead).start();
+        if (updateProgressRunnable != null)
+            updateProgressRunnable.close();
+        updateProgressRunnable = new UpdateProgressRunnable();
+        new Thread(updateProgressRunnable).start();
         // The listeners are in place before the URI is set, so callbacks from preparing this URI
         // reach this activity.
         mMusicPlayer.setOnCompletionListener(this);
@@ -292,8 +292,8 @@ public class AudioPlayer extends Activity
     	statusCode = -1;
     	// Closes the screen 4.5 s after an error. Returning true reports the error as handled.
     	mHandler.sendEmptyMessageDelayed(10, 4500);
-    	if (upDateProgressThead != null)
-    		upDateProgressThead.close();
+    	if (updateProgressRunnable != null)
+    		updateProgressRunnable.close();
         if (mApp.getServerCallback() != null) {mApp.getServerCallback().stop();}
         return true;
     }
@@ -304,8 +304,8 @@ public class AudioPlayer extends Activity
     	// Drops any earlier delayed finish, so only one message 10 is pending after completion.
     	mHandler.removeMessages(10);
     	mHandler.sendEmptyMessageDelayed(10, 4500);
-        if (upDateProgressThead != null)
-            upDateProgressThead.close();
+        if (updateProgressRunnable != null)
+            updateProgressRunnable.close();
     }
 
     /**
@@ -314,8 +314,8 @@ public class AudioPlayer extends Activity
     public void finish() {
         isFinish = true;
         statusCode = -3;
-        if (upDateProgressThead != null)
-            upDateProgressThead.close();
+        if (updateProgressRunnable != null)
+            updateProgressRunnable.close();
         if (mApp.getServerCallback() != null) {mApp.getServerCallback().stop();}
         if (mApp.getCallback() != null) {
             mApp.getCallback().setBinder(null);
@@ -541,7 +541,7 @@ public class AudioPlayer extends Activity
      * Posts a progress update about once a second until closed. close() only sets a flag, so the
      * loop ends after the current sleep, up to 1 s later.
      */
-    class upDateProgressRunnable implements Runnable {
+    class UpdateProgressRunnable implements Runnable {
         private volatile boolean isClose;
 
         @Override

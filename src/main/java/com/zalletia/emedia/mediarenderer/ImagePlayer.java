@@ -44,8 +44,8 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 	private boolean notFirst;
 	private BitmapAutoReleasePool mBitmapAutoReleasePool;
 	private AppContext mApp;
-	private Bitmap mWeakReference;
-	private ExecutorService theadPool;
+	private Bitmap mBitmap;
+	private ExecutorService threadPool;
 	private volatile boolean isFinish;
 	private String mFileName;
 	private ProgressDialog mProgressDialog;
@@ -58,8 +58,8 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 			case CHANGE_BITMAP:
 				// The bitmap goes to the pool before it is shown, even when it is null. finish()
 				// clears the pool.
-				mBitmapAutoReleasePool.autoRelease(mWeakReference);
-				if (mWeakReference != null) {
+				mBitmapAutoReleasePool.autoRelease(mBitmap);
+				if (mBitmap != null) {
 					if (notFirst) {
 						// Math.random() is below 1, so animIndex is 0 through 9. Every value sets
 						// both animations.
@@ -172,7 +172,7 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 						// gets the new bitmap and plays the entry as soon as the exit starts.
 						mIVNext.setVisibility(View.VISIBLE);
 						mImageView.setVisibility(View.GONE);
-						mImageView.setBitmap(mWeakReference);
+						mImageView.setBitmap(mBitmap);
 						endAnim.setAnimationListener(new AnimationListener() {
 
 							@Override
@@ -197,7 +197,7 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 													Animation animation) {
 												// Copy the new bitmap to mIVNext so the next
 												// transition starts from the current image.
-												mIVNext.setBitmap(mWeakReference);
+												mIVNext.setBitmap(mBitmap);
 											}
 										});
 								mImageView.startAnimation(startAnim);
@@ -222,8 +222,8 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 							mLoadingView.setVisibility(View.GONE);
 							mImageView.setVisibility(View.VISIBLE);
 							mIVNext.setVisibility(View.GONE);
-							mImageView.setBitmap(mWeakReference);
-							mIVNext.setBitmap(mWeakReference);
+							mImageView.setBitmap(mBitmap);
+							mIVNext.setBitmap(mBitmap);
 							notFirst = true;
 						}
 					}
@@ -260,20 +260,20 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 				// Rotates the current image by msg.arg1 degrees. The original is recycled only
 				// after createBitmap has built the copy. Both views then get the new bitmap, so
 				// neither draws the recycled one.
-				if (mWeakReference != null) {
+				if (mBitmap != null) {
 					int degrees = msg.arg1;
 					Matrix matrix = new Matrix();
 					matrix.postRotate(degrees);
-					Bitmap bitmapOrg = mWeakReference;
+					Bitmap bitmapOrg = mBitmap;
 					Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,
 							bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix,
 							true);
 					bitmapOrg.recycle();
-					mWeakReference = resizedBitmap;
+					mBitmap = resizedBitmap;
 
-					mBitmapAutoReleasePool.autoRelease(mWeakReference);
-					mImageView.setBitmap(mWeakReference);
-					mIVNext.setBitmap(mWeakReference);
+					mBitmapAutoReleasePool.autoRelease(mBitmap);
+					mImageView.setBitmap(mBitmap);
+					mIVNext.setBitmap(mBitmap);
 				}
 				break;
 			// This is posted two seconds after stop(). open() removes it, so a new image within
@@ -298,7 +298,7 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 		mImageView = (MyImageView) findViewById(R.id.image_view);
 		mIVNext = (MyImageView) findViewById(R.id.image_next);
 		mLoadingView = (ProgressBar) findViewById(R.id.loading_view);
-		theadPool = Executors.newSingleThreadExecutor();
+		threadPool = Executors.newSingleThreadExecutor();
 		mBitmapAutoReleasePool = BitmapAutoReleasePool.getInstance();
 		mUri = getIntent().getData();
 		mFileName = getIntent().getStringExtra("file_title");
@@ -307,7 +307,7 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 		if (mUri != null) {
 
 			mHandler.sendEmptyMessage(2);
-			theadPool.execute(loadImageTask);
+			threadPool.execute(loadImageTask);
 
 		}
 
@@ -346,7 +346,7 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 		mImageView.releaseBitmap();
 		mIVNext.releaseBitmap();
 		mBitmapAutoReleasePool.clear();
-		theadPool.shutdownNow();
+		threadPool.shutdownNow();
 
 		super.finish();
 		System.gc();
@@ -466,7 +466,7 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 				client.getConnectionManager().shutdown();
 			}
 
-			mWeakReference = bmp;
+			mBitmap = bmp;
 			mHandler.sendEmptyMessage(CHANGE_BITMAP);
 		}
 	};
@@ -478,7 +478,7 @@ public class ImagePlayer extends Activity implements IMediaCallback {
 		mFileName = title;
 		mUri = Uri.parse(path);
 		if(mUri!=null){
-			theadPool.execute(loadImageTask);
+			threadPool.execute(loadImageTask);
 		}
 	}
 }

@@ -57,8 +57,8 @@ public class VideoPlayer extends Activity implements IMediaPlayer.OnErrorListene
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mVideoView = (VideoView) findViewById(R.id.video_view);
-		ParseSettingXmlService parseUpdateXmlService=ParseSettingXmlService.getInstance("/system/ecloud/eeshare_settings.xml");
-		int playerCodec=parseUpdateXmlService.getPlayerCodec();
+		ParseSettingXmlService parseSettingXmlService=ParseSettingXmlService.getInstance("/system/ecloud/eeshare_settings.xml");
+		int playerCodec=parseSettingXmlService.getPlayerCodec();
 		// HLS playlists switch to codec 2 unless CPUHelper.isMStar() is true.
 		if (mUri.toString().endsWith(".m3u8") && !(CPUHelper.isMStar())) {
 			playerCodec=2;
