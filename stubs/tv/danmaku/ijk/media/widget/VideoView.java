@@ -3,7 +3,7 @@
  * engine is native ffmpeg, not served for this host). A plain FrameLayout that
  * holds an IjkMediaPlayer stand-in, itself handing on to
  * android.media.MediaPlayer; it draws no picture (no Surface). Only the calls
- * that VideoPlayer makes, all on the UI thread.
+ * that VideoPlayer and MusicPlayer make, all on the UI thread.
  */
 package tv.danmaku.ijk.media.widget;
 
@@ -157,9 +157,9 @@ public class VideoView extends FrameLayout {
 		return mPlayer != null && mPrepared;
 	}
 
-	public long getCurrentPosition() {
+	public int getCurrentPosition() {
 		if (mPlayer != null && mPrepared)
-			return mPlayer.getCurrentPosition();
+			return (int) mPlayer.getCurrentPosition();
 		return 0;
 	}
 
